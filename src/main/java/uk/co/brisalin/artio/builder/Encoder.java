@@ -1,0 +1,8 @@
+package uk.co.brisalin.artio.builder;
+
+/**
+ * A message encoder, which a decoder's toEncoder fills.
+ */
+public interface Encoder
+{
+}

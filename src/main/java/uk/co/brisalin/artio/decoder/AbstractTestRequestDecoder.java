@@ -1,0 +1,8 @@
+package uk.co.brisalin.artio.decoder;
+
+/**
+ * Implemented by the TestRequest decoders of both dictionaries.
+ */
+public interface AbstractTestRequestDecoder
+{
+}
