@@ -18,7 +18,7 @@ public final class DecodeExample
     public static void main(final String[] args) throws ReflectiveOperationException
     {
         final Class<?> type = args.length < 2 ? null : decoderClass("uk.co.brisalin.artio." + args[0]);
-        if (type == null || !Decoder.class.isAssignableFrom(type))
+        if (type == null || type.isInterface() || !Decoder.class.isAssignableFrom(type))
         {
             System.out.println(USAGE);
             System.exit(1);

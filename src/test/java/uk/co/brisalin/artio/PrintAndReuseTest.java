@@ -1,0 +1,61 @@
+package uk.co.brisalin.artio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.co.brisalin.artio.FixMessages.decode;
+import static uk.co.brisalin.artio.FixMessages.message;
+
+import org.junit.jupiter.api.Test;
+
+import uk.co.brisalin.artio.decoder.NewOrderSingleDecoder;
+
+class PrintAndReuseTest
+{
+    @Test
+    void printsTheMessageWithItsHeader()
+    {
+        final String order = message("D", "11=ORD1|55=VOD.L|54=1|60=20261212-12:00:01.000|38=100|40=2|44=101.25|");
+
+        assertEquals(
+            "{\n" +
+            "  \"MessageName\": \"NewOrderSingle\",\n" +
+            "  \"header\": {\n" +
+            "    \"MessageName\": \"Header\",\n" +
+            "    \"BeginString\": \"FIX.4.4\",\n" +
+            "    \"BodyLength\": \"124\",\n" +
+            "    \"MsgType\": \"D\",\n" +
+            "    \"SenderCompID\": \"SENDER\",\n" +
+            "    \"TargetCompID\": \"TARGET\",\n" +
+            "    \"MsgSeqNum\": \"2\",\n" +
+            "    \"SendingTime\": \"20261212-12:00:00.000\",\n" +
+            "  }\n" +
+            "  \"ClOrdID\": \"ORD1\",\n" +
+            "  \"Symbol\": \"VOD.L\",\n" +
+            "  \"Side\": \"1\",\n" +
+            "  \"TransactTime\": \"20261212-12:00:01.000\",\n" +
+            "  \"OrderQty\": \"100\",\n" +
+            "  \"OrdType\": \"2\",\n" +
+            "  \"Price\": \"101.25\",\n" +
+            "}",
+            decode(new NewOrderSingleDecoder(), order).toString());
+    }
+
+    @Test
+    void decodesAnotherMessageAfterReset()
+    {
+        final NewOrderSingleDecoder decoder = decode(
+            new NewOrderSingleDecoder(), message("D", "11=LONGER-ORDER-ID|55=VOD.L|54=1|60=20261212-12:00:01.000|38=100|40=2|"));
+        assertFalse(decoder.validate());
+
+        decoder.reset();
+        decode(decoder, message("D", "11=O2|55=BP.L|54=2|60=20261212-12:00:02.000|40=1|44=5|"));
+
+        assertTrue(decoder.validate());
+        assertEquals("O2", decoder.clOrdIDAsString());
+        assertEquals("BP.L", decoder.symbolAsString());
+        assertEquals(Side.SELL, decoder.sideAsEnum());
+        assertEquals(OrdType.MARKET, decoder.ordTypeAsEnum());
+        assertFalse(decoder.hasOrderQty());
+    }
+}

@@ -1,0 +1,30 @@
+package uk.co.brisalin.artio;
+
+import static uk.co.brisalin.artio.FixMessages.decode;
+import static uk.co.brisalin.artio.FixMessages.message;
+import static uk.co.brisalin.artio.ValidationTest.assertRejected;
+
+import org.junit.jupiter.api.Test;
+
+import uk.co.brisalin.artio.decoder.NewOrderSingleDecoder;
+
+/**
+ * Runs in its own surefire execution, with unknown fields and unknown enum values rejected.
+ */
+class StrictCodecsTest
+{
+    private static final String ORDER_BODY = "11=ORD1|55=VOD.L|54=1|60=20261212-12:00:01.000|40=2|44=10|";
+
+    @Test
+    void rejectsUnknownFields()
+    {
+        assertRejected(2, 58, decode(new NewOrderSingleDecoder(), message("D", ORDER_BODY + "58=hi|")));
+        assertRejected(0, 5000, decode(new NewOrderSingleDecoder(), message("D", ORDER_BODY + "5000=hi|")));
+    }
+
+    @Test
+    void rejectsUnknownEnumValues()
+    {
+        assertRejected(5, 54, decode(new NewOrderSingleDecoder(), message("D", ORDER_BODY.replace("54=1", "54=Z"))));
+    }
+}
