@@ -219,7 +219,7 @@ class DecodeTest
         assertText("hello", example.text(), example.textLength(), example.textAsString(), example::text);
     }
 
-    static void assertText(
+    private static void assertText(
         final String expected,
         final char[] chars,
         final int length,

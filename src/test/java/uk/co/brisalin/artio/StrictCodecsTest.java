@@ -2,6 +2,7 @@ package uk.co.brisalin.artio;
 
 import static uk.co.brisalin.artio.FixMessages.decode;
 import static uk.co.brisalin.artio.FixMessages.message;
+import static uk.co.brisalin.artio.ValidationTest.ORDER_BODY;
 import static uk.co.brisalin.artio.ValidationTest.assertRejected;
 
 import org.junit.jupiter.api.Test;
@@ -13,8 +14,6 @@ import uk.co.brisalin.artio.decoder.NewOrderSingleDecoder;
  */
 class StrictCodecsTest
 {
-    private static final String ORDER_BODY = "11=ORD1|55=VOD.L|54=1|60=20261212-12:00:01.000|40=2|44=10|";
-
     @Test
     void rejectsUnknownFields()
     {

@@ -16,7 +16,7 @@ import uk.co.brisalin.artio.decoder_flyweight.LogonDecoder;
 
 class ValidationTest
 {
-    private static final String ORDER_BODY = "11=ORD1|55=VOD.L|54=1|60=20261212-12:00:01.000|40=2|44=10|";
+    static final String ORDER_BODY = "11=ORD1|55=VOD.L|54=1|60=20261212-12:00:01.000|40=2|44=10|";
 
     @Test
     void reportsMissingRequiredFields()

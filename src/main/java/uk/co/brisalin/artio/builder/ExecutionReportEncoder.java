@@ -21,7 +21,6 @@ public class ExecutionReportEncoder implements Encoder, InstrumentEncoder
     int symbolLength;
     char side;
     byte[] transactTime;
-    int transactTimeLength;
 
     public void reset()
     {
@@ -38,7 +37,6 @@ public class ExecutionReportEncoder implements Encoder, InstrumentEncoder
         symbolLength = 0;
         side = '\0';
         transactTime = null;
-        transactTimeLength = 0;
     }
 
     public void orderID(final char[] value, final int offset, final int length)
@@ -85,6 +83,5 @@ public class ExecutionReportEncoder implements Encoder, InstrumentEncoder
     public void transactTimeAsCopy(final byte[] value, final int offset, final int length)
     {
         transactTime = Arrays.copyOfRange(value, offset, offset + length);
-        transactTimeLength = length;
     }
 }

@@ -62,7 +62,6 @@ public class LogonEncoder implements Encoder
     public void rawDataAsCopy(final byte[] value, final int offset, final int length)
     {
         rawData = Arrays.copyOfRange(value, offset, offset + length);
-        rawDataLength = length;
     }
 
     public void resetSeqNumFlag(final boolean value)

@@ -18,7 +18,6 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
     int symbolLength;
     char side;
     byte[] transactTime;
-    int transactTimeLength;
     DecimalFloat orderQty;
     char ordType;
     DecimalFloat price;
@@ -33,7 +32,6 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
         symbolLength = 0;
         side = '\0';
         transactTime = null;
-        transactTimeLength = 0;
         orderQty = null;
         ordType = '\0';
         price = null;
@@ -66,7 +64,6 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
     public void transactTimeAsCopy(final byte[] value, final int offset, final int length)
     {
         transactTime = Arrays.copyOfRange(value, offset, offset + length);
-        transactTimeLength = length;
     }
 
     public OrderQtyDataEncoder orderQtyData()

@@ -28,7 +28,7 @@ class ToEncoderTest
         assertEquals('1', encoder.side);
         assertEquals(
             "20261212-12:00:01.000",
-            new String(encoder.transactTime, 0, encoder.transactTimeLength, StandardCharsets.US_ASCII));
+            new String(encoder.transactTime, StandardCharsets.US_ASCII));
         assertEquals("100", encoder.orderQty.appendTo(new StringBuilder()).toString());
         assertEquals('2', encoder.ordType);
         assertEquals("101.25", encoder.price.appendTo(new StringBuilder()).toString());
