@@ -9,48 +9,32 @@ import java.util.Arrays;
 public class ExecutionReportEncoder implements Encoder, InstrumentEncoder
 {
     char[] orderID;
-    int orderIDOffset;
-    int orderIDLength;
     char[] execID;
-    int execIDOffset;
-    int execIDLength;
     char execType;
     char ordStatus;
     char[] symbol;
-    int symbolOffset;
-    int symbolLength;
     char side;
     byte[] transactTime;
 
     public void reset()
     {
         orderID = null;
-        orderIDOffset = 0;
-        orderIDLength = 0;
         execID = null;
-        execIDOffset = 0;
-        execIDLength = 0;
         execType = '\0';
         ordStatus = '\0';
         symbol = null;
-        symbolOffset = 0;
-        symbolLength = 0;
         side = '\0';
         transactTime = null;
     }
 
     public void orderID(final char[] value, final int offset, final int length)
     {
-        orderID = value;
-        orderIDOffset = offset;
-        orderIDLength = length;
+        orderID = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void execID(final char[] value, final int offset, final int length)
     {
-        execID = value;
-        execIDOffset = offset;
-        execIDLength = length;
+        execID = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void execType(final char value)
@@ -70,9 +54,7 @@ public class ExecutionReportEncoder implements Encoder, InstrumentEncoder
 
     public void symbol(final char[] value, final int offset, final int length)
     {
-        symbol = value;
-        symbolOffset = offset;
-        symbolLength = length;
+        symbol = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void side(final char value)

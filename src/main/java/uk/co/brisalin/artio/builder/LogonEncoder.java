@@ -16,11 +16,7 @@ public class LogonEncoder implements Encoder
     int maxMessageSize;
     boolean testMessageIndicator;
     char[] username;
-    int usernameOffset;
-    int usernameLength;
     char[] password;
-    int passwordOffset;
-    int passwordLength;
     int cancelOnDisconnectType;
     int cODTimeoutWindow;
 
@@ -35,11 +31,7 @@ public class LogonEncoder implements Encoder
         maxMessageSize = 0;
         testMessageIndicator = false;
         username = null;
-        usernameOffset = 0;
-        usernameLength = 0;
         password = null;
-        passwordOffset = 0;
-        passwordLength = 0;
         cancelOnDisconnectType = 0;
         cODTimeoutWindow = 0;
     }
@@ -86,16 +78,12 @@ public class LogonEncoder implements Encoder
 
     public void username(final char[] value, final int offset, final int length)
     {
-        username = value;
-        usernameOffset = offset;
-        usernameLength = length;
+        username = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void password(final char[] value, final int offset, final int length)
     {
-        password = value;
-        passwordOffset = offset;
-        passwordLength = length;
+        password = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void cancelOnDisconnectType(final int value)

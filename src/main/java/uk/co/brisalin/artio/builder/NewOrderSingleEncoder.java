@@ -11,11 +11,7 @@ import uk.co.brisalin.artio.fields.DecimalFloat;
 public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQtyDataEncoder
 {
     char[] clOrdID;
-    int clOrdIDOffset;
-    int clOrdIDLength;
     char[] symbol;
-    int symbolOffset;
-    int symbolLength;
     char side;
     byte[] transactTime;
     DecimalFloat orderQty;
@@ -25,11 +21,7 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
     public void reset()
     {
         clOrdID = null;
-        clOrdIDOffset = 0;
-        clOrdIDLength = 0;
         symbol = null;
-        symbolOffset = 0;
-        symbolLength = 0;
         side = '\0';
         transactTime = null;
         orderQty = null;
@@ -39,9 +31,7 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
 
     public void clOrdID(final char[] value, final int offset, final int length)
     {
-        clOrdID = value;
-        clOrdIDOffset = offset;
-        clOrdIDLength = length;
+        clOrdID = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public InstrumentEncoder instrument()
@@ -51,9 +41,7 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
 
     public void symbol(final char[] value, final int offset, final int length)
     {
-        symbol = value;
-        symbolOffset = offset;
-        symbolLength = length;
+        symbol = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void side(final char value)
@@ -73,7 +61,7 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
 
     public void orderQty(final DecimalFloat value)
     {
-        orderQty = value;
+        orderQty = value.copy();
     }
 
     public void ordType(final char value)
@@ -83,6 +71,6 @@ public class NewOrderSingleEncoder implements Encoder, InstrumentEncoder, OrderQ
 
     public void price(final DecimalFloat value)
     {
-        price = value;
+        price = value.copy();
     }
 }

@@ -26,6 +26,11 @@ public final class DecimalFloat
         return this;
     }
 
+    public DecimalFloat copy()
+    {
+        return new DecimalFloat().set(value, scale);
+    }
+
     public void reset()
     {
         set(0, 0);

@@ -22,9 +22,11 @@ class ToEncoderTest
         final NewOrderSingleEncoder encoder = new NewOrderSingleEncoder();
 
         assertSame(encoder, decoder.toEncoder((Encoder)encoder));
+        decoder.reset();
+        decode(decoder, message("D", "11=O9|55=BP|54=2|60=20261212-12:00:09.000|38=5|40=1|44=7|"));
 
-        assertEquals("ORD1", new String(encoder.clOrdID, encoder.clOrdIDOffset, encoder.clOrdIDLength));
-        assertEquals("VOD.L", new String(encoder.symbol, encoder.symbolOffset, encoder.symbolLength));
+        assertEquals("ORD1", new String(encoder.clOrdID));
+        assertEquals("VOD.L", new String(encoder.symbol));
         assertEquals('1', encoder.side);
         assertEquals(
             "20261212-12:00:01.000",

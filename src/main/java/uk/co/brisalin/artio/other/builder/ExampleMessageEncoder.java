@@ -1,5 +1,7 @@
 package uk.co.brisalin.artio.other.builder;
 
+import java.util.Arrays;
+
 import uk.co.brisalin.artio.builder.Encoder;
 
 /**
@@ -8,20 +10,14 @@ import uk.co.brisalin.artio.builder.Encoder;
 public class ExampleMessageEncoder implements Encoder
 {
     char[] text;
-    int textOffset;
-    int textLength;
 
     public void reset()
     {
         text = null;
-        textOffset = 0;
-        textLength = 0;
     }
 
     public void text(final char[] value, final int offset, final int length)
     {
-        text = value;
-        textOffset = offset;
-        textLength = length;
+        text = Arrays.copyOfRange(value, offset, offset + length);
     }
 }

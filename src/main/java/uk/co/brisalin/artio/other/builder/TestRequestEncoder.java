@@ -1,5 +1,7 @@
 package uk.co.brisalin.artio.other.builder;
 
+import java.util.Arrays;
+
 import uk.co.brisalin.artio.builder.Encoder;
 
 /**
@@ -8,20 +10,14 @@ import uk.co.brisalin.artio.builder.Encoder;
 public class TestRequestEncoder implements Encoder
 {
     char[] testReqID;
-    int testReqIDOffset;
-    int testReqIDLength;
 
     public void reset()
     {
         testReqID = null;
-        testReqIDOffset = 0;
-        testReqIDLength = 0;
     }
 
     public void testReqID(final char[] value, final int offset, final int length)
     {
-        testReqID = value;
-        testReqIDOffset = offset;
-        testReqIDLength = length;
+        testReqID = Arrays.copyOfRange(value, offset, offset + length);
     }
 }

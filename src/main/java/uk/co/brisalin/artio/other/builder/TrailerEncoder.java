@@ -1,5 +1,7 @@
 package uk.co.brisalin.artio.other.builder;
 
+import java.util.Arrays;
+
 import uk.co.brisalin.artio.builder.Encoder;
 
 /**
@@ -8,20 +10,14 @@ import uk.co.brisalin.artio.builder.Encoder;
 public class TrailerEncoder implements Encoder
 {
     char[] checkSum;
-    int checkSumOffset;
-    int checkSumLength;
 
     public void reset()
     {
         checkSum = null;
-        checkSumOffset = 0;
-        checkSumLength = 0;
     }
 
     public void checkSum(final char[] value, final int offset, final int length)
     {
-        checkSum = value;
-        checkSumOffset = offset;
-        checkSumLength = length;
+        checkSum = Arrays.copyOfRange(value, offset, offset + length);
     }
 }

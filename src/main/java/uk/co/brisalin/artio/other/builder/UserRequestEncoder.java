@@ -1,5 +1,7 @@
 package uk.co.brisalin.artio.other.builder;
 
+import java.util.Arrays;
+
 import uk.co.brisalin.artio.builder.Encoder;
 
 /**
@@ -8,41 +10,23 @@ import uk.co.brisalin.artio.builder.Encoder;
 public class UserRequestEncoder implements Encoder
 {
     char[] userRequestID;
-    int userRequestIDOffset;
-    int userRequestIDLength;
     int userRequestType;
     char[] username;
-    int usernameOffset;
-    int usernameLength;
     char[] password;
-    int passwordOffset;
-    int passwordLength;
     char[] newPassword;
-    int newPasswordOffset;
-    int newPasswordLength;
 
     public void reset()
     {
         userRequestID = null;
-        userRequestIDOffset = 0;
-        userRequestIDLength = 0;
         userRequestType = 0;
         username = null;
-        usernameOffset = 0;
-        usernameLength = 0;
         password = null;
-        passwordOffset = 0;
-        passwordLength = 0;
         newPassword = null;
-        newPasswordOffset = 0;
-        newPasswordLength = 0;
     }
 
     public void userRequestID(final char[] value, final int offset, final int length)
     {
-        userRequestID = value;
-        userRequestIDOffset = offset;
-        userRequestIDLength = length;
+        userRequestID = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void userRequestType(final int value)
@@ -52,22 +36,16 @@ public class UserRequestEncoder implements Encoder
 
     public void username(final char[] value, final int offset, final int length)
     {
-        username = value;
-        usernameOffset = offset;
-        usernameLength = length;
+        username = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void password(final char[] value, final int offset, final int length)
     {
-        password = value;
-        passwordOffset = offset;
-        passwordLength = length;
+        password = Arrays.copyOfRange(value, offset, offset + length);
     }
 
     public void newPassword(final char[] value, final int offset, final int length)
     {
-        newPassword = value;
-        newPasswordOffset = offset;
-        newPasswordLength = length;
+        newPassword = Arrays.copyOfRange(value, offset, offset + length);
     }
 }
