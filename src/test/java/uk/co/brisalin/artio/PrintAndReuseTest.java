@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.brisalin.artio.FixMessages.decode;
 import static uk.co.brisalin.artio.FixMessages.message;
+import static uk.co.brisalin.artio.ValidationTest.ORDER_BODY;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +58,18 @@ class PrintAndReuseTest
         assertEquals(Side.SELL, decoder.sideAsEnum());
         assertEquals(OrdType.MARKET, decoder.ordTypeAsEnum());
         assertFalse(decoder.hasOrderQty());
+
+        final String withoutTransactTime = message("D", "11=O3|55=BP.L|54=2|40=1|44=5|");
+        decoder.reset();
+        decode(decoder, withoutTransactTime);
+        assertEquals("", decoder.transactTimeAsString());
+        assertTrue(decoder.toString().contains("\"TransactTime\": \"\","));
+
+        final uk.co.brisalin.artio.decoder_flyweight.NewOrderSingleDecoder flyweight = decode(
+            new uk.co.brisalin.artio.decoder_flyweight.NewOrderSingleDecoder(), message("D", ORDER_BODY));
+        flyweight.reset();
+        decode(flyweight, withoutTransactTime);
+        assertEquals("", flyweight.transactTimeAsString());
+        assertTrue(flyweight.toString().contains("\"TransactTime\": \"\","));
     }
 }

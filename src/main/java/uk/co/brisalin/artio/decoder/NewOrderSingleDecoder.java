@@ -469,6 +469,8 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
 
     public void resetTransactTime()
     {
+        transactTimeOffset = 0;
+        transactTimeLength = 0;
     }
 
     public void resetOrdType()

@@ -514,11 +514,10 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         side = 1;
     }
 
-    /**
-     * TransactTime keeps its offset and length here; only a new tag 60 replaces them.
-     */
     public void resetTransactTime()
     {
+        transactTimeOffset = 0;
+        transactTimeLength = 0;
     }
 
     public void resetOrdType()

@@ -433,6 +433,8 @@ parsingLoop:
 
     public void resetTransactTime()
     {
+        transactTimeOffset = 0;
+        transactTimeLength = 0;
     }
 
     public void resetOrdType()

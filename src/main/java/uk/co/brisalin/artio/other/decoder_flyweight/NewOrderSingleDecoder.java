@@ -590,11 +590,10 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         side = (char)1;
     }
 
-    /**
-     * Intentionally empty; transactTimeOffset and transactTimeLength are left as they were.
-     */
     public void resetTransactTime()
     {
+        transactTimeOffset = 0;
+        transactTimeLength = 0;
     }
 
     public void resetOrdType()
