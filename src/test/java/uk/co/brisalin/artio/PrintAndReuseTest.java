@@ -59,11 +59,13 @@ class PrintAndReuseTest
         assertEquals(OrdType.MARKET, decoder.ordTypeAsEnum());
         assertFalse(decoder.hasOrderQty());
 
-        final String withoutTransactTime = message("D", "11=O3|55=BP.L|54=2|40=1|44=5|");
+        final String order = message("D", "11=O3|55=BP.L|54=2|40=1|44=5|");
+        final String withoutTransactTime = order.substring(0, order.indexOf("10="));
         decoder.reset();
         decode(decoder, withoutTransactTime);
         assertEquals("", decoder.transactTimeAsString());
         assertTrue(decoder.toString().contains("\"TransactTime\": \"\","));
+        assertEquals("", decoder.trailer().checkSumAsString());
 
         final uk.co.brisalin.artio.decoder_flyweight.NewOrderSingleDecoder flyweight = decode(
             new uk.co.brisalin.artio.decoder_flyweight.NewOrderSingleDecoder(), message("D", ORDER_BODY));
@@ -71,5 +73,6 @@ class PrintAndReuseTest
         decode(flyweight, withoutTransactTime);
         assertEquals("", flyweight.transactTimeAsString());
         assertTrue(flyweight.toString().contains("\"TransactTime\": \"\","));
+        assertEquals("", flyweight.trailer().checkSumAsString());
     }
 }

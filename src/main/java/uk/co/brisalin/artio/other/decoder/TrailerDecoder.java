@@ -189,9 +189,11 @@ public class TrailerDecoder extends CommonDecoderImpl
 
     public void reset()
     {
-        // Checksum offset and length are left as they are; the buffer is dropped, so
-        // checkSum(AsciiSequenceView) must not be called until the next decode.
+        // The buffer is dropped, so checkSum(AsciiSequenceView) must not be called until the next
+        // decode.
         buffer = null;
+        checkSumOffset = 0;
+        checkSumLength = 0;
         if (Validation.CODEC_VALIDATION_ENABLED)
         {
             invalidTagId = -1;

@@ -217,6 +217,8 @@ public class TrailerDecoder
     public void reset()
     {
         buffer = null;
+        checkSumOffset = 0;
+        checkSumLength = 0;
 
         if (Validation.CODEC_VALIDATION_ENABLED)
         {
