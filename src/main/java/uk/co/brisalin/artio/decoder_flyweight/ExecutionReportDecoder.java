@@ -152,9 +152,9 @@ public class ExecutionReportDecoder extends CommonDecoderImpl implements Instrum
         return buffer != null ? buffer.getStringWithoutLengthAscii(orderIDOffset, orderIDLength) : "";
     }
 
-    public void orderID(final AsciiSequenceView string)
+    public void orderID(final AsciiSequenceView view)
     {
-        string.wrap(buffer, orderIDOffset, orderIDLength);
+        view.wrap(buffer, orderIDOffset, orderIDLength);
     }
 
     private char[] execID = new char[1];
@@ -185,9 +185,9 @@ public class ExecutionReportDecoder extends CommonDecoderImpl implements Instrum
         return buffer != null ? buffer.getStringWithoutLengthAscii(execIDOffset, execIDLength) : "";
     }
 
-    public void execID(final AsciiSequenceView string)
+    public void execID(final AsciiSequenceView view)
     {
-        string.wrap(buffer, execIDOffset, execIDLength);
+        view.wrap(buffer, execIDOffset, execIDLength);
     }
 
     private char execType = '\u0001';
@@ -246,9 +246,9 @@ public class ExecutionReportDecoder extends CommonDecoderImpl implements Instrum
         return buffer != null ? buffer.getStringWithoutLengthAscii(symbolOffset, symbolLength) : "";
     }
 
-    public void symbol(final AsciiSequenceView string)
+    public void symbol(final AsciiSequenceView view)
     {
-        string.wrap(buffer, symbolOffset, symbolLength);
+        view.wrap(buffer, symbolOffset, symbolLength);
     }
 
     private char side = '\u0001';
@@ -308,13 +308,13 @@ public class ExecutionReportDecoder extends CommonDecoderImpl implements Instrum
         return hasTransactTime ? buffer.getStringWithoutLengthAscii(transactTimeOffset, transactTimeLength) : null;
     }
 
-    public void transactTime(final AsciiSequenceView string)
+    public void transactTime(final AsciiSequenceView view)
     {
         if (!hasTransactTime)
         {
             throw new IllegalArgumentException("No value for optional field: TransactTime");
         }
-        string.wrap(buffer, transactTimeOffset, transactTimeLength);
+        view.wrap(buffer, transactTimeOffset, transactTimeLength);
     }
 
     public final IntHashSet messageFields = new IntHashSet(46);

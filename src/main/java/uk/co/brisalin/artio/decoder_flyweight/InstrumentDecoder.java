@@ -13,5 +13,5 @@ public interface InstrumentDecoder
 
     int symbolLength();
 
-    void symbol(AsciiSequenceView str);
+    void symbol(AsciiSequenceView view);
 }

@@ -379,14 +379,14 @@ public class LogonDecoder extends CommonDecoderImpl implements MessageDecoder, A
      * The view points into the decoder's buffer. It stays valid only while that buffer holds this
      * message.
      */
-    public void username(final AsciiSequenceView value)
+    public void username(final AsciiSequenceView view)
     {
         if (!hasUsername)
         {
             throw new IllegalArgumentException(
                 "No value for optional field: Username");
         }
-        value.wrap(buffer, this.usernameOffset, this.usernameLength);
+        view.wrap(buffer, this.usernameOffset, this.usernameLength);
     }
 
     /**
@@ -430,14 +430,14 @@ public class LogonDecoder extends CommonDecoderImpl implements MessageDecoder, A
         return hasPassword ? buffer.getStringWithoutLengthAscii(this.passwordOffset, this.passwordLength) : null;
     }
 
-    public void password(final AsciiSequenceView value)
+    public void password(final AsciiSequenceView view)
     {
         if (!hasPassword)
         {
             throw new IllegalArgumentException(
                 "No value for optional field: Password");
         }
-        value.wrap(buffer, this.passwordOffset, this.passwordLength);
+        view.wrap(buffer, this.passwordOffset, this.passwordLength);
     }
 
     public int cancelOnDisconnectType()

@@ -201,9 +201,9 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
     /**
      * The view shares the decoder's buffer, so it is valid only until the next decode or reset.
      */
-    public void clOrdID(final AsciiSequenceView string)
+    public void clOrdID(final AsciiSequenceView view)
     {
-        string.wrap(buffer, clOrdIDOffset, clOrdIDLength);
+        view.wrap(buffer, clOrdIDOffset, clOrdIDLength);
     }
 
     public char[] symbol()
@@ -225,9 +225,9 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         return buffer != null ? buffer.getStringWithoutLengthAscii(symbolOffset, symbolLength) : "";
     }
 
-    public void symbol(final AsciiSequenceView string)
+    public void symbol(final AsciiSequenceView view)
     {
-        string.wrap(buffer, symbolOffset, symbolLength);
+        view.wrap(buffer, symbolOffset, symbolLength);
     }
 
     public char side()
@@ -259,9 +259,9 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         return buffer != null ? buffer.getStringWithoutLengthAscii(transactTimeOffset, transactTimeLength) : "";
     }
 
-    public void transactTime(final AsciiSequenceView string)
+    public void transactTime(final AsciiSequenceView view)
     {
-        string.wrap(buffer, transactTimeOffset, transactTimeLength);
+        view.wrap(buffer, transactTimeOffset, transactTimeLength);
     }
 
     public DecimalFloat orderQty()
@@ -593,11 +593,10 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         return builder;
     }
 
-    public NewOrderSingleEncoder toEncoder(Encoder encoderBase)
+    public NewOrderSingleEncoder toEncoder(Encoder encoder)
     {
         // The cast throws ClassCastException if the encoder is not a NewOrderSingleEncoder.
-        NewOrderSingleEncoder encoder = (NewOrderSingleEncoder)encoderBase;
-        return toEncoder(encoder);
+        return toEncoder((NewOrderSingleEncoder)encoder);
     }
 
     public NewOrderSingleEncoder toEncoder(NewOrderSingleEncoder encoder)

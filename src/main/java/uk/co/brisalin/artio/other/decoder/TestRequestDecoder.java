@@ -166,9 +166,9 @@ public class TestRequestDecoder extends CommonDecoderImpl implements MessageDeco
      * Wraps the buffer of the last decode without copying, so the view is only valid while that
      * buffer is unchanged and before reset sets it to null.
      */
-    public void testReqID(final org.agrona.AsciiSequenceView string)
+    public void testReqID(final AsciiSequenceView view)
     {
-        string.wrap(buffer, testReqIDOffset, testReqIDLength);
+        view.wrap(buffer, testReqIDOffset, testReqIDLength);
     }
 
     public int decode(final AsciiBuffer buffer, final int offset, final int length)

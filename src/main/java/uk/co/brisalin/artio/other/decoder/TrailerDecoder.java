@@ -83,9 +83,9 @@ public class TrailerDecoder extends CommonDecoderImpl
         return new String(checkSum, 0, checkSumLength);
     }
 
-    public void checkSum(final org.agrona.AsciiSequenceView string)
+    public void checkSum(final AsciiSequenceView view)
     {
-        string.wrap(buffer, checkSumOffset, checkSumLength);
+        view.wrap(buffer, checkSumOffset, checkSumLength);
     }
 
     /**

@@ -227,14 +227,14 @@ public class ExampleMessageDecoder
             final int valueOffset = equalsPosition + 1;
             // A field ends at the SOH byte (1). For "58=hi" plus SOH at position 0: '=' at 2,
             // value at 3, SOH at 5, valueLength 2.
-            final int fieldRange = buffer.scan(valueOffset, end, (byte)1);
-            if (fieldRange == -1 || equalsPosition == -1)
+            final int endOfField = buffer.scan(valueOffset, end, (byte)1);
+            if (endOfField == -1 || equalsPosition == -1)
             {
                 rejectReason = 5;
                 break;
             }
 
-            final int valueLength = fieldRange - valueOffset;
+            final int valueLength = endOfField - valueOffset;
             if (Validation.CODEC_VALIDATION_ENABLED)
             {
                 // These checks only record the tag and reason, overwriting any earlier ones, and
@@ -288,9 +288,9 @@ public class ExampleMessageDecoder
             }
 
             // Skip past the SOH unless the position has already moved beyond it.
-            if (position < fieldRange + 1)
+            if (position < endOfField + 1)
             {
-                position = fieldRange + 1;
+                position = endOfField + 1;
             }
         }
 

@@ -337,14 +337,14 @@ MessageDecoder
             }
             final int tag = buffer.getInt(position, equalsPosition);
             final int valueOffset = equalsPosition + 1;
-            final int fieldRange = buffer.scan(valueOffset, end, (byte)1);
-            if (fieldRange == -1 || equalsPosition == -1)
+            final int endOfField = buffer.scan(valueOffset, end, (byte)1);
+            if (endOfField == -1 || equalsPosition == -1)
             {
                 rejectReason = 5;
                 break;
             }
 
-            final int valueLength = fieldRange - valueOffset;
+            final int valueLength = endOfField - valueOffset;
             if (Validation.CODEC_VALIDATION_ENABLED)
             {
                 if (tag <= 0)
@@ -413,9 +413,9 @@ MessageDecoder
                     return position - offset;
             }
 
-            if (position < fieldRange + 1)
+            if (position < endOfField + 1)
             {
-                position = fieldRange + 1;
+                position = endOfField + 1;
             }
         }
 
