@@ -198,7 +198,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
 
     private int transactTimeLength;
 
-    private uk.co.brisalin.artio.fields.DecimalFloat orderQty;
+    private DecimalFloat orderQty;
 
     private boolean hasOrderQty;
 
@@ -206,7 +206,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
 
     private final CharArrayWrapper ordTypeWrapper;
 
-    private uk.co.brisalin.artio.fields.DecimalFloat price;
+    private DecimalFloat price;
 
     public char[] clOrdID()
     {
@@ -278,7 +278,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         asciiSequenceView.wrap(buffer, transactTimeOffset, transactTimeLength);
     }
 
-    public uk.co.brisalin.artio.fields.DecimalFloat orderQty()
+    public DecimalFloat orderQty()
     {
         if (!hasOrderQty)
         {
@@ -303,7 +303,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         return OrdType.decode(ordType);
     }
 
-    public uk.co.brisalin.artio.fields.DecimalFloat price()
+    public DecimalFloat price()
     {
         return price;
     }

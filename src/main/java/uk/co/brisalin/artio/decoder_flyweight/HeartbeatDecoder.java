@@ -206,8 +206,7 @@ public class HeartbeatDecoder
 
         while (position < end)
         {
-            // 61 is '=', which ends the tag number.
-            int equalsPosition = buffer.scan(position, end, (byte)61);
+            int equalsPosition = buffer.scan(position, end, '=');
             if (equalsPosition == -1)
             {
                 // No further '=' means no more fields; returns here without decoding the trailer.

@@ -204,8 +204,7 @@ public class LogoutDecoder
 
         while (position < end)
         {
-            // 61 is '='; the tag number ends there.
-            int equalsPosition = buffer.scan(position, end, (byte)61);
+            int equalsPosition = buffer.scan(position, end, '=');
             if (equalsPosition == -1)
             {
                 // No '=' left means no more fields; the trailer is not decoded on this path.

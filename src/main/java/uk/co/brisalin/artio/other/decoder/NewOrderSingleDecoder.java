@@ -219,9 +219,9 @@ public class NewOrderSingleDecoder
         return side;
     }
 
-    public uk.co.brisalin.artio.other.Side sideAsEnum()
+    public Side sideAsEnum()
     {
-        return uk.co.brisalin.artio.other.Side.decode(side);
+        return Side.decode(side);
     }
 
     public byte[] transactTime()
@@ -263,9 +263,9 @@ public class NewOrderSingleDecoder
         return ordType;
     }
 
-    public uk.co.brisalin.artio.other.OrdType ordTypeAsEnum()
+    public OrdType ordTypeAsEnum()
     {
-        return uk.co.brisalin.artio.other.OrdType.decode(ordType);
+        return OrdType.decode(ordType);
     }
 
     public DecimalFloat price()

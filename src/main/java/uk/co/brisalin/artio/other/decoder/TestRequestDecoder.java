@@ -73,7 +73,7 @@ public class TestRequestDecoder extends CommonDecoderImpl implements MessageDeco
     /**
      * 49 is the ASCII code of '1', the message type in MESSAGE_TYPE_AS_STRING.
      */
-    public static final long MESSAGE_TYPE = (long)49L;
+    public static final long MESSAGE_TYPE = 49L;
 
     public static final String MESSAGE_TYPE_AS_STRING = "1";
 
@@ -187,7 +187,7 @@ public class TestRequestDecoder extends CommonDecoderImpl implements MessageDeco
         position += header.decode(buffer, position, length);
         while (position < end)
         {
-            final int equalsPosition = buffer.scan(position, end, (byte)'=');
+            final int equalsPosition = buffer.scan(position, end, '=');
             if (equalsPosition == -1)
             {
                 return position; // Stop if we don't have a whole field

@@ -105,7 +105,7 @@ public class TrailerDecoder extends CommonDecoderImpl
         int position = offset;
         while (position < end)
         {
-            final int equalsPosition = buffer.scan(position, end, (byte)'=');
+            final int equalsPosition = buffer.scan(position, end, '=');
             if (equalsPosition == -1)
             {
                 return position; // Stop if we don't have a whole field

@@ -130,7 +130,7 @@ public class UserRequestDecoder
         }
         if (RejectUnknownEnumValue.CODEC_REJECT_UNKNOWN_ENUM_VALUE_ENABLED)
         {
-            if (!uk.co.brisalin.artio.other.UserRequestType.isValid(userRequestType()))
+            if (!UserRequestType.isValid(userRequestType()))
             {
                 invalidTagId = 924;
                 rejectReason = 5;

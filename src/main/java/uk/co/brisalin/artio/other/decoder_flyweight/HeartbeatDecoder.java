@@ -210,7 +210,7 @@ public class HeartbeatDecoder
         position += header.decode(buffer, position, length);
         while (position < end)
         {
-            final int equalsPosition = buffer.scan(position, end, (byte)'=');
+            final int equalsPosition = buffer.scan(position, end, '=');
             if (equalsPosition == -1)
             {
                 return position;

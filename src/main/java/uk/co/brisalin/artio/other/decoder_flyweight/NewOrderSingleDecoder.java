@@ -397,13 +397,13 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         clOrdIDWrapper = new CharArrayWrapper();
         symbol = new char[1];
         symbolWrapper = new CharArrayWrapper();
-        // (char)1 marks "not set", matching what resetSide and resetOrdType restore.
-        side = (char)1;
+        // '\u0001' marks "not set", matching what resetSide and resetOrdType restore.
+        side = '\u0001';
         sideWrapper = new CharArrayWrapper();
         // Starts at 24 bytes; getBytes may replace it when a longer timestamp is read.
         transactTime = new byte[24];
         orderQty = DecimalFloat.newNaNValue();
-        ordType = (char)1;
+        ordType = '\u0001';
         ordTypeWrapper = new CharArrayWrapper();
         price = DecimalFloat.newNaNValue();
     }
@@ -587,7 +587,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
 
     public void resetSide()
     {
-        side = (char)1;
+        side = '\u0001';
     }
 
     public void resetTransactTime()
@@ -598,7 +598,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
 
     public void resetOrdType()
     {
-        ordType = (char)1;
+        ordType = '\u0001';
     }
 
     public void resetPrice()
