@@ -24,7 +24,6 @@ import uk.co.brisalin.artio.util.AsciiBuffer;
 @SuppressWarnings("all")
 public class NewOrderSingleDecoder extends CommonDecoderImpl implements InstrumentDecoder, OrderQtyDataDecoder, MessageDecoder
 {
-    // BEGIN FAST PATH FIELDS
     public final IntHashSet REQUIRED_FIELDS = new IntHashSet(12);
     private final IntHashSet alreadyVisitedFields;
     private final IntHashSet unknownFields;
@@ -47,7 +46,6 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         unknownFields = new IntHashSet(10);
         missingRequiredFields = new IntHashSet(12);
     }
-    // END FAST PATH FIELDS
 
     public boolean validate()
     {
@@ -132,12 +130,8 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         messageFields.add(10);
     }
 
-    // BEGIN COMPONENTS
-
     private final TrailerDecoder trailer = new TrailerDecoder(); // Mandatory
     private final HeaderDecoder header = new HeaderDecoder(trailer); // Mandatory
-
-    // END COMPONENTS
 
     private char[] clOrdID = new char[1]; // Mandatory
 
@@ -322,7 +316,6 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
 
     public int decode(final AsciiBuffer buffer, final int offset, final int length)
     {
-        // BEGIN FAST PATH DECODE
         int seenFieldCount = 0;
         if (Validation.CODEC_VALIDATION_ENABLED)
         {
@@ -331,7 +324,6 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
             missingRequiredFields.copy(REQUIRED_FIELDS);
             alreadyVisitedFields.clear();
         }
-        // END FAST PATH DECODE
         this.buffer = buffer;
         final int end = offset + length;
         int position = offset;
@@ -459,16 +451,13 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
                 position += trailer.decode(buffer, position, end - position);
                 return position - offset;
             }
-            // The header and trailer decoders may already have moved position past this field;
-            // only move forward, never back.
+            // Move to the byte after this field's SOH.
             if (position < endOfField + 1)
             {
                 position = endOfField + 1;
             }
         }
-        // BEGIN FAST PATH VALIDATION
         position += trailer.decode(buffer, position, end - position);
-        // END FAST PATH VALIDATION
         return position - offset;
     }
 

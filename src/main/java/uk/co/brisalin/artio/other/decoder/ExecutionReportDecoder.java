@@ -548,7 +548,6 @@ public class ExecutionReportDecoder
     }
 
 
-    // toString
     public String toString()
     {
         return appendTo(new StringBuilder()).toString();

@@ -336,7 +336,6 @@ public class HeartbeatDecoder
     }
 
 
-    // toString
     public String toString()
     {
         return appendTo(new StringBuilder()).toString();

@@ -17,7 +17,7 @@ import uk.co.brisalin.artio.other.builder.TestRequestEncoder;
 import uk.co.brisalin.artio.util.AsciiBuffer;
 
 /**
- * Generated-style decoder for the TestRequest message (type "1"); the header and trailer are
+ * Decoder for the TestRequest message (type "1"); the header and trailer are
  * decoded by their own decoders around the body fields.
  */
 @SuppressWarnings("unused")

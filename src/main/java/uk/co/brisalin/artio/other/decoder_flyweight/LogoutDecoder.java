@@ -148,7 +148,7 @@ public class LogoutDecoder
         {
             throw new IllegalArgumentException("No value for optional field: " + "Text");
         }
-        // After reset() the buffer is null, and the chars copied last time are returned unchanged.
+        // With an empty value, the chars copied last time are returned unchanged.
         if (buffer != null)
         {
             if (textLength > 0)

@@ -48,9 +48,6 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
 
     private final HeaderDecoder header;
 
-    // -----------------------------------------------------
-    // Fields
-    // -----------------------------------------------------
     private char[] clOrdID;
 
     private int clOrdIDOffset;
@@ -267,9 +264,6 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         return priceLength;
     }
 
-    // -----------------------------------------------------
-    // ValidationSupport Members
-    // -----------------------------------------------------
     private final IntHashSet alreadyVisitedFields = new IntHashSet(14);
 
     private final IntHashSet unknownFields = new IntHashSet(10);
@@ -362,9 +356,6 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
         }
     }
 
-    // -----------------------------------------------------
-    // Decode Logic
-    // -----------------------------------------------------
     public NewOrderSingleDecoder()
     {
         messageFields.add(8);

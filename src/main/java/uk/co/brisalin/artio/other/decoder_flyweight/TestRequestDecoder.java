@@ -217,7 +217,7 @@ public class TestRequestDecoder
             final int endOfField = buffer.scan(valueOffset, end, (byte) 1);
             if (endOfField == -1 || equalsPosition == -1)
             {
-                // incorrect data format for value
+                // value is incorrect
                 rejectReason = 5;
                 break loop;
             }

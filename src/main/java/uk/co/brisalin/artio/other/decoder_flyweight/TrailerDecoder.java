@@ -136,7 +136,7 @@ public class TrailerDecoder
             final int endOfField = buffer.scan(valueOffset, end, (byte) 1);
             if (endOfField == -1 || equalsPosition == -1)
             {
-                // incorrect data format for value
+                // value is incorrect
                 rejectReason = 5;
                 break loop;
             }
@@ -211,8 +211,8 @@ public class TrailerDecoder
     }
 
     /**
-     * The CheckSum offset and length are kept. With the buffer null, checkSumAsString() returns ""
-     * and checkSum() returns the last array.
+     * The CheckSum offset and length are cleared. With the buffer null, checkSumAsString()
+     * returns "" and checkSum() returns the last array.
      */
     public void reset()
     {
