@@ -279,7 +279,7 @@ public class HeartbeatDecoder
                     // With rejection on, the first unrecognised tag ends the body; otherwise only
                     // a trailer-required tag does. position still points at that tag, so the
                     // trailer decoder reads it again.
-                    if ((RejectUnknownField.CODEC_REJECT_UNKNOWN_FIELD_ENABLED || this.trailer.REQUIRED_FIELDS.contains(tag)))
+                    if (RejectUnknownField.CODEC_REJECT_UNKNOWN_FIELD_ENABLED || this.trailer.REQUIRED_FIELDS.contains(tag))
                     {
                         position += this.trailer.decode(buffer, position, end - position);
                         return position - offset;

@@ -26,7 +26,7 @@ import uk.co.brisalin.artio.util.AsciiBuffer;
 @SuppressWarnings("unused")
 public class LogonDecoder extends CommonDecoderImpl implements MessageDecoder, AbstractLogonDecoder
 {
-    public static final long MESSAGE_TYPE = ('A');
+    public static final long MESSAGE_TYPE = 'A';
     public static final String MESSAGE_TYPE_AS_STRING = "A";
 
     public static final char[] MESSAGE_TYPE_CHARS = MESSAGE_TYPE_AS_STRING.toCharArray();
@@ -925,93 +925,93 @@ public class LogonDecoder extends CommonDecoderImpl implements MessageDecoder, A
      */
     public StringBuilder appendTo(final StringBuilder builder, final int level)
     {
-        builder.append(("{\n"));
+        builder.append("{\n");
         CodecUtil.indent(builder, level);
-        builder.append(("\"MessageName\": \"Logon\",\n"));
+        builder.append("\"MessageName\": \"Logon\",\n");
         builder.append("  \"header\": ");
         header.appendTo(builder, level + 1);
-        builder.append(("\n"));
+        builder.append("\n");
         CodecUtil.indent(builder, level);
-        builder.append(("\"EncryptMethod\": \""));
+        builder.append("\"EncryptMethod\": \"");
         builder.append(encryptMethod());
-        builder.append(("\",\n"));
+        builder.append("\",\n");
         CodecUtil.indent(builder, level);
-        builder.append(("\"HeartBtInt\": \""));
+        builder.append("\"HeartBtInt\": \"");
         builder.append(heartBtInt());
-        builder.append(("\",\n"));
+        builder.append("\",\n");
         if (hasRawDataLength())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"RawDataLength\": \""));
+            builder.append("\"RawDataLength\": \"");
             builder.append(rawDataLength());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasRawData())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"RawData\": \""));
+            builder.append("\"RawData\": \"");
             CodecUtil.appendData(builder, rawData(), rawDataLength());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasResetSeqNumFlag())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"ResetSeqNumFlag\": \""));
+            builder.append("\"ResetSeqNumFlag\": \"");
             builder.append(resetSeqNumFlag());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasNextExpectedMsgSeqNum())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"NextExpectedMsgSeqNum\": \""));
+            builder.append("\"NextExpectedMsgSeqNum\": \"");
             builder.append(nextExpectedMsgSeqNum());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasMaxMessageSize())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"MaxMessageSize\": \""));
+            builder.append("\"MaxMessageSize\": \"");
             builder.append(maxMessageSize());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasTestMessageIndicator())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"TestMessageIndicator\": \""));
+            builder.append("\"TestMessageIndicator\": \"");
             builder.append(testMessageIndicator());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasUsername())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"Username\": \""));
+            builder.append("\"Username\": \"");
             builder.append(username(), 0, usernameLength());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasPassword())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"Password\": \""));
+            builder.append("\"Password\": \"");
             builder.append(password(), 0, passwordLength());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasCancelOnDisconnectType())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"CancelOnDisconnectType\": \""));
+            builder.append("\"CancelOnDisconnectType\": \"");
             builder.append(cancelOnDisconnectType());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
         if (hasCODTimeoutWindow())
         {
             CodecUtil.indent(builder, level);
-            builder.append(("\"CODTimeoutWindow\": \""));
+            builder.append("\"CODTimeoutWindow\": \"");
             builder.append(cODTimeoutWindow());
-            builder.append(("\",\n"));
+            builder.append("\",\n");
         }
     
         CodecUtil.indent(builder, level - 1);
-        builder.append(("}"));
+        builder.append("}");
         return builder;
     }
 

@@ -277,7 +277,7 @@ public class LogoutDecoder
                     // With rejection on, any unrecognised tag ends the body; otherwise only a
                     // trailer-required tag does. position is still at that tag, so the trailer
                     // decoder reads it.
-                    if ((RejectUnknownField.CODEC_REJECT_UNKNOWN_FIELD_ENABLED || this.trailer.REQUIRED_FIELDS.contains(tag)))
+                    if (RejectUnknownField.CODEC_REJECT_UNKNOWN_FIELD_ENABLED || this.trailer.REQUIRED_FIELDS.contains(tag))
                     {
                         position += this.trailer.decode(buffer, position, end - position);
                         return position - offset;

@@ -263,10 +263,7 @@ public class TestRequestDecoder extends CommonDecoderImpl implements MessageDeco
                     }
             }
             // Moves past the SOH only if the position has not already reached it.
-            if (position >= endOfField + 1)
-            {
-            }
-            else
+            if (position < endOfField + 1)
             {
                 position = endOfField + 1;
             }

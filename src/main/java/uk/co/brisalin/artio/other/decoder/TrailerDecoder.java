@@ -176,10 +176,7 @@ public class TrailerDecoder extends CommonDecoderImpl
                     }
             }
             // Moves past the SOH only if the position has not already reached it.
-            if (position >= endOfField + 1)
-            {
-            }
-            else
+            if (position < endOfField + 1)
             {
                 position = endOfField + 1;
             }

@@ -423,7 +423,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
             int equalsPosition;
             // No '=' left means there is no further complete tag, so the position reached is
             // returned as is.
-            if (((equalsPosition = buffer.scan(position, end, '=')) == -1))
+            if ((equalsPosition = buffer.scan(position, end, '=')) == -1)
             {
                 return position;
             }
@@ -433,7 +433,7 @@ public class NewOrderSingleDecoder extends CommonDecoderImpl implements Instrume
             final int endOfField;
             // A value without a terminating SOH byte (1) ends the loop with reason 5 and the
             // trailer decode below still runs.
-            if (((endOfField = buffer.scan(valueOffset, end, (byte)1)) == -1 || equalsPosition == -1))
+            if ((endOfField = buffer.scan(valueOffset, end, (byte)1)) == -1 || equalsPosition == -1)
             {
                 rejectReason = 5;
                 break;
